@@ -12,7 +12,7 @@ public class BootIntentReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean running = pref.getBoolean("appWorking", false);	//Permit start service automaticly on reboot 
-		Intent intentServ = new Intent("com.telrolor.trianero.LISTENING");
+		Intent intentServ = new Intent("com.telrolor.trianero.LISTENING").setPackage(context.getPackageName());
 		// Starts the listening service only if the user had left "appWorking" on; a missing value
 		// counts as off.
 		if(running == true)

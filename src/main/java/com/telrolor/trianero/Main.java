@@ -82,7 +82,7 @@ public class Main extends PreferenceActivity{
 				boolean isWorking = Main.this.pref.getBoolean("appWorking", false);
 				// Uses the same action string as BootIntentReceiver to reach the Listening
 				// service.
-				Intent intentServ = new Intent("com.telrolor.trianero.LISTENING");
+				Intent intentServ = new Intent("com.telrolor.trianero.LISTENING").setPackage(getPackageName());
 				if(isWorking == true){
 					Main.this.getBaseContext().startService(intentServ);
 					Toast.makeText(Main.this, Main.this.getResources().getString(R.string.notification), Toast.LENGTH_LONG).show();

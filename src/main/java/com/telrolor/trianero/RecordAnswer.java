@@ -67,7 +67,7 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 		pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// Pause the listening service while recording
 		if (pref.getBoolean("appWorking", false)){
-			getBaseContext().stopService(new Intent("com.telrolor.trianero.LISTENING"));
+			getBaseContext().stopService(new Intent("com.telrolor.trianero.LISTENING").setPackage(getPackageName()));
 		}
 	}
 
@@ -298,7 +298,7 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 
 		// Restarts the listening service that onCreate stopped, under the same appWorking check.
 		if (pref.getBoolean("appWorking", false)){
-			getBaseContext().startService(new Intent("com.telrolor.trianero.LISTENING"));
+			getBaseContext().startService(new Intent("com.telrolor.trianero.LISTENING").setPackage(getPackageName()));
 		}
 		super.onDestroy();
 	}
