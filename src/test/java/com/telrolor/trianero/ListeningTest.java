@@ -3,18 +3,13 @@ package com.telrolor.trianero;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -23,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,9 +27,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListeningTest {
-	private Application app;
-	private SharedPreferences pref;
+public class ListeningTest extends AppTest {
 	private AudioManager audio;
 	private ServiceController<Listening> controller;
 	private Listening service;
@@ -44,11 +35,7 @@ public class ListeningTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(app);
 		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	@After
@@ -79,11 +66,6 @@ public class ListeningTest {
 		service = controller.get();
 	}
 
-	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private MediaPlayer player() {
 		return ReflectionHelpers.getField(service, "player");
 	}
@@ -100,7 +82,7 @@ public class ListeningTest {
 		assertArrayEquals(new long[]{100L, 250L, 100L, 500L}, notification.vibrate);
 		assertEquals(service.getString(R.string.notification), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		final RecorderThread recorder = ReflectionHelpers.getField(service, "recorderThread");
-		RecordAnswerTest.waitFor(() -> reads.get() > 5);
+		waitFor(() -> reads.get() > 5);
 		AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecord");
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
 	}
@@ -110,7 +92,7 @@ public class ListeningTest {
 		pref.edit().putString("builtSound", "sonar").commit();
 		start(1500);
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		RecordAnswerTest.waitFor(() -> player().isPlaying());
+		waitFor(() -> player().isPlaying());
 		assertEquals(R.raw.sonar, shadowOf(player()).getSourceResId());
 
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -118,7 +100,7 @@ public class ListeningTest {
 		assertTrue(kept.createNewFile());
 		pref.edit().putString("ansOpt", "Recorded").commit();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		RecordAnswerTest.waitFor(() -> player().isPlaying());
+		waitFor(() -> player().isPlaying());
 		assertEquals(Uri.fromFile(kept), shadowOf(player()).getSourceUri());
 	}
 
@@ -127,7 +109,7 @@ public class ListeningTest {
 		start(0);
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		final int before = reads.get();
-		RecordAnswerTest.waitFor(() -> reads.get() > before + 20);
+		waitFor(() -> reads.get() > before + 20);
 		assertNotNull(player());
 		assertFalse(player().isPlaying());
 	}

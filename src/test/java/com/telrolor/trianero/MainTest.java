@@ -3,13 +3,9 @@ package com.telrolor.trianero;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -18,29 +14,17 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-	private Application app;
-	private SharedPreferences pref;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(app);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
+public class MainTest extends AppTest {
 
 	/** Taps the preference with this key in Main's list, as a user does. */
 	static void tap(Main main, String key) {
@@ -76,7 +60,7 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		tap(main, "appWorking");
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(Listening.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+		assertEquals(Listening.class.getName(), serviceOf(started));
 		assertEquals(main.getString(R.string.notification), ShadowToast.getTextOfLatestToast());
 		tap(main, "appWorking");
 		assertEquals(started.getAction(), shadowOf(app).getNextStoppedService().getAction());
@@ -121,14 +105,12 @@ public class MainTest {
 
 	@Test
 	public void bootStartsListeningOnlyWhenTheServiceWasOn() {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(app).getNextStartedService());
 		pref.edit().putBoolean("appWorking", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(Listening.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+		assertEquals(Listening.class.getName(), serviceOf(started));
 	}
 
 	@Test

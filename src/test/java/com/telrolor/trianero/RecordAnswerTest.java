@@ -3,55 +3,28 @@ package com.telrolor.trianero;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordAnswerTest {
-	private Application app;
-	private SharedPreferences pref;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(app);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+public class RecordAnswerTest extends AppTest {
 
 	private RecordAnswer open() {
 		return Robolectric.buildActivity(RecordAnswer.class).setup().get();
@@ -134,10 +107,10 @@ public class RecordAnswerTest {
 		pref.edit().putBoolean("appWorking", true).commit();
 		ActivityController<RecordAnswer> controller = Robolectric.buildActivity(RecordAnswer.class).setup();
 		Intent stopped = shadowOf(app).getNextStoppedService();
-		assertEquals(Listening.class.getName(), app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+		assertEquals(Listening.class.getName(), serviceOf(stopped));
 		assertNull(shadowOf(app).getNextStartedService());
 		controller.pause().stop().destroy();
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(Listening.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+		assertEquals(Listening.class.getName(), serviceOf(started));
 	}
 }
