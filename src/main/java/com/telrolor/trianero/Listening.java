@@ -162,10 +162,11 @@ public class Listening extends Service implements OnSignalsDetectedListener {
             this.detectorThread.stopDetection();
         }
         
-        // The player is released on every screen-on. startListening creates a new one on the next
-        // screen-off.
+        // The player is released and dropped on every screen-on. startListening creates a new one
+        // on the next screen-off.
         if(this.player != null){
         	this.player.release();
+        	this.player = null;
         }
 
     }

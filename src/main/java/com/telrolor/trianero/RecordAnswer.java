@@ -76,10 +76,10 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 
 	    
 
-		// Returns null when the folder is missing and cannot be created.
+		// When the folder is missing and cannot be created, the file is still returned; it does not
+		// exist, so callers find no take and recording or playing it fails.
 		if (! outputDir.exists() && ! outputDir.mkdirs() ){
 	        Log.d(TAG, "failed to create directory");
-	        return null;
 	    }
 		// b true gives the temporary take, customAnswerTemp.mp3; b false gives the kept answer,
 		// customAnswer.mp3, both in the Whistle folder on external storage.
@@ -122,6 +122,16 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 							player.start();
 							// Wait until playback has finished
 							while(player.isPlaying()){}
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							// Also after a failed play, e.g. with no take yet, the player is freed
+							// and the buttons come back.
+							player.release();
 							handler.post(new Runnable() {
 								
 								@Override
@@ -134,12 +144,6 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 									
 								}
 							});
-						} catch (IllegalArgumentException e) {
-							e.printStackTrace();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
 						}
 						
 					
@@ -218,7 +222,8 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 						}
 						
 						// isStarted is set only after start() succeeds, so stop() is never called
-						// on a recorder whose prepare or start threw.
+						// on a recorder whose prepare or start threw, and success is shown only then.
+						final boolean recorded = isStarted;
 						if (isStarted){
 							recorder.stop();
 							isStarted=false;
@@ -228,8 +233,10 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 								
 								@Override
 								public void run() {
-									tvStatus.setTextColor(Color.GREEN);
-									tvStatus.setText(getResources().getString(R.string.answer_record));									
+									if (recorded) {
+										tvStatus.setTextColor(Color.GREEN);
+										tvStatus.setText(getResources().getString(R.string.answer_record));
+									}
 									record.setEnabled(true);
 									play.setEnabled(true);									
 								}

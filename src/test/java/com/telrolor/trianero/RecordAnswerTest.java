@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordAnswerTest extends AppTest {
@@ -73,6 +75,15 @@ public class RecordAnswerTest extends AppTest {
 	}
 
 	@Test
+	public void playWithoutATakeGivesTheButtonsBack() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RecordAnswer.getOutPutFileTemp(true).getAbsolutePath()), new IOException("no take"));
+		final RecordAnswer screen = open();
+		screen.findViewById(R.id.bPlay).performClick();
+		waitFor(() -> ReflectionHelpers.getField(screen, "player") != null);
+		waitFor(() -> screen.findViewById(R.id.bPlay).isEnabled() && screen.findViewById(R.id.bRecord).isEnabled());
+	}
+
+	@Test
 	public void acceptKeepsTheTakeAsTheRecordedAnswer() throws Exception {
 		RecordAnswer screen = open();
 		screen.findViewById(R.id.bAccept).performClick();
@@ -99,6 +110,19 @@ public class RecordAnswerTest extends AppTest {
 		assertFalse(take.exists());
 		assertFalse(pref.getBoolean("record", true));
 		assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void acceptAndCancelWorkWhenTheFolderCannotBeMade() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(storage.delete() && storage.createNewFile());
+		pref.edit().putBoolean("record", true).commit();
+		RecordAnswer screen = open();
+		screen.findViewById(R.id.bAccept).performClick();
+		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.bCancel).performClick();
+		assertFalse(pref.getBoolean("record", true));
 		assertTrue(screen.isFinishing());
 	}
 
