@@ -36,7 +36,7 @@ public class Main extends PreferenceActivity{
 		this.adView.setAdUnitId(Main.AD_UNIT_ID);
         
         // linearmain belongs to layout_ads, so this lookup must come after setContentView.
-        LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.linearmain);
+        LinearLayout mainLayout = this.findViewById(R.id.linearmain);
         
         mainLayout.addView(this.adView);
         

@@ -45,7 +45,7 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recordanswer_layout);
 		
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		// Must match the limit of 120 in the record loop so the bar fills exactly when recording
 		// ends.
 		progressBar.setMax(120);
@@ -53,16 +53,16 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 		handler = new Handler();
 		
 		
-		play = (ImageButton) findViewById(R.id.bPlay);
-		record = (ImageButton) findViewById(R.id.bRecord);
-		accept = (Button) findViewById(R.id.bAccept);
-		cancel = (Button) findViewById(R.id.bCancel);
+		play = findViewById(R.id.bPlay);
+		record = findViewById(R.id.bRecord);
+		accept = findViewById(R.id.bAccept);
+		cancel = findViewById(R.id.bCancel);
 		
 		play.setOnClickListener(this);
 		record.setOnClickListener(this);
 		accept.setOnClickListener(this);
 		cancel.setOnClickListener(this);
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
+		tvStatus = findViewById(R.id.tvStatus);
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// Pause the listening service while recording
