@@ -71,7 +71,7 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public static File getOutPutFileTemp(Boolean b) {
+	public static File getOutPutFileTemp(Boolean temporary) {
 		File outputDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"Whistle");
 
 	    
@@ -81,10 +81,9 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 		if (! outputDir.exists() && ! outputDir.mkdirs() ){
 	        Log.d(TAG, "failed to create directory");
 	    }
-		// b true gives the temporary take, customAnswerTemp.mp3; b false gives the kept answer,
-		// customAnswer.mp3, both in the Whistle folder on external storage.
-		File f= new File(outputDir.getPath() + File.separator + (b?"customAnswerTemp.mp3":"customAnswer.mp3"));
-		return f;
+		// temporary true gives the temporary take, customAnswerTemp.mp3; false gives the kept
+		// answer, customAnswer.mp3, both in the Whistle folder on external storage.
+		return new File(outputDir.getPath() + File.separator + (temporary?"customAnswerTemp.mp3":"customAnswer.mp3"));
 	}	
 
 	private MediaRecorder recorder;
@@ -276,8 +275,8 @@ public class RecordAnswer extends Activity implements View.OnClickListener {
 			}
 	}
 	private void callingAgain() {
-		Intent SelectOptionActivity = new Intent(RecordAnswer.this,Main.class);
-        startActivity(SelectOptionActivity);
+		Intent mainIntent = new Intent(RecordAnswer.this,Main.class);
+        startActivity(mainIntent);
 	}
 
 	private boolean isStarted=false;
