@@ -56,9 +56,14 @@ public class DetectorThread implements Runnable {
 		Thread me = Thread.currentThread();
 		while (current == me) {
 			byte[] frame = recorder.getFrameBytes();
-			if (frame == null)
-				Thread.yield();
-			else if (current == me && whistleApi.isWhistle(frame) && listener != null)
+			if (frame == null) {
+				// Nothing captured yet, or the microphone fails: wait a little instead of spinning.
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			} else if (current == me && whistleApi.isWhistle(frame) && listener != null)
 				listener.onWhistleDetected();
 		}
 	}
